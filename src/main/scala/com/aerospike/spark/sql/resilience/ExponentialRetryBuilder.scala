@@ -1,5 +1,6 @@
 package com.aerospike.spark.sql.resilience
 
+import io.github.resilience4j.{core => resilience4jcore, retry => resilience4jretry}
 import java.util.function.Predicate
 
 import com.aerospike.spark.sql.AerospikeConfig

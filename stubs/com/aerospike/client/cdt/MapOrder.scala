@@ -1,0 +1,10 @@
+// Stand-in for the Aerospike Java client's map order: only the value this library calls.
+package com.aerospike.client.cdt
+
+final class MapOrder private (name: String) {
+  override def toString: String = name
+}
+
+object MapOrder {
+  val KEY_ORDERED: MapOrder = new MapOrder("KEY_ORDERED")
+}
