@@ -91,7 +91,7 @@ object BatchGetUtility extends Logging {
       // zip the sequence of keys with the sequence of records
       ks.zip(records.toSeq)
         // convert to sequence of PrimaryKeyWrappers
-        .map { case (k: Key, v: com.aerospike.client.Record) => new PrimaryKeyWrapper(k, v) }
+        .map { case (k: Key, v) => new PrimaryKeyWrapper(k, v) }
         // keep the ones that have a record
         .filter(k => k.record != null)
         // return the sequence ( implicit )
