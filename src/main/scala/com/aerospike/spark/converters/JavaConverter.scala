@@ -35,7 +35,6 @@ object JavaConverter {
         val result = new java.util.HashMap[String, Any]()
         struct.fields.indices.foreach(i => result.put(struct(i).name, convertRowValue(inner, i, struct(i).dataType)))
         result
-      case _ => row.get(index, dataType)
     }
 
   /** The map's entries ordered by key. */

@@ -4,7 +4,7 @@ package com.aerospike.spark.sql
  * The library's settings, named as a data source's options arrive; a setting left out or empty
  * takes its default.
  */
-class AerospikeConfig(val properties: Map[String, Any]) extends Serializable {
+class AerospikeConfig(properties: Map[String, Any]) extends Serializable {
   import AerospikeConfig._
 
   def getIfNotEmpty(key: String, defaultValue: Any): Any = properties.get(key) match {
