@@ -73,9 +73,8 @@ object BatchGetUtility extends Logging {
       CompletableFuture.allOf(submittedTasks.toArray:_*)
       // get() blocks on each future in submission order, so records keep batch order; a failed
       // batch surfaces as an ExecutionException.
-      val records = submittedTasks.flatMap(_.get())
-      resilience.shutDownScheduler()
-      records
+      try submittedTasks.flatMap(_.get())
+      finally resilience.shutDownScheduler()
   }
 
   private def batchGet(ks: Array[Key], bins: Seq[String], client: AerospikeClient, batchPolicy: BatchPolicy)

@@ -156,8 +156,7 @@ object WriteUtility extends Logging {
                 m = dataType
                 val dataSlice = data.asInstanceOf[UnsafeRow]
                 restPathIndex += 1
-                if (!dataSlice.isNullAt(idx))
-                  data = dataSlice.get(idx, dataType)
+                data = if (dataSlice == null || dataSlice.isNullAt(idx)) null else dataSlice.get(idx, dataType)
               case _ => 
                 result = data.asInstanceOf[UnsafeRow]
                   .get(0,m)
@@ -166,10 +165,10 @@ object WriteUtility extends Logging {
           val javaConvertedData = data match {
               case d: UTF8String =>
                 d.toString
-              case d: DateType =>
-                d.asInstanceOf[java.sql.Date].getTime
-              case d: TimestampType =>
-                d.asInstanceOf[java.sql.Timestamp].getTime
+              case d: Integer if m == DateType =>
+                d * 86400000L
+              case d: java.lang.Long if m == TimestampType =>
+                Math.floorDiv(d, 1000L)
               case _ => data
             }
           javaConvertedData

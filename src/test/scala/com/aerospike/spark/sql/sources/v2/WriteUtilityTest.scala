@@ -64,6 +64,13 @@ class WriteUtilityTest {
   @Test def constructKeyWalksANestedKey(): Unit = {
     val nested = config().copy(keyInfo = Some(KeyInfo("addr.city.name", -1, None, nestedKey = true)))
     assertEquals(new Key("test", "set", Value.get("Oslo")), WriteUtility.constructKey(nested, ann, schema))
+    val dated = StructType(Seq(StructField("s", StructType(Seq(StructField("day", DateType),
+      StructField("at", TimestampType))))))
+    def key(path: String, day: Any) = WriteUtility.constructKey(config().copy(keyInfo = Some(KeyInfo(path, -1,
+      None, nestedKey = true))), UnsafeProjection.create(dated)(InternalRow(InternalRow(day, 2000000L))), dated)
+    assertEquals(new Key("test", "set", Value.get(86400000L)), key("s.day", 1))
+    assertEquals(new Key("test", "set", Value.get(2000L)), key("s.at", 1))
+    assertEquals(new Key("test", "set", Value.NULL), key("s.day", null))
   }
 
   @Test def updatePolicyTakesGenerationAndTtlFromTheRow(): Unit = {
