@@ -1,12 +1,11 @@
 package com.aerospike.spark.sql.resilience
 
-import io.github.resilience4j.{core => resilience4jcore, retry => resilience4jretry}
 import java.util.function.Predicate
 
 import com.aerospike.spark.sql.AerospikeConfig
 import org.apache.spark.internal.Logging
-import resilience4jcore.IntervalFunction
-import resilience4jretry.{Retry, RetryConfig}
+import io.github.resilience4j.core.IntervalFunction
+import io.github.resilience4j.retry.{Retry, RetryConfig}
 import com.aerospike.client.AerospikeException
 
 class ExponentialRetryBuilder(config: AerospikeConfig,
@@ -66,9 +65,9 @@ class ExponentialRetryBuilder(config: AerospikeConfig,
 
   private def subscribe(retry: Retry): Unit = {
     retry.getEventPublisher
-      .onRetry((event: resilience4jretry.event.RetryOnRetryEvent) => logDebug(s"onRetry: $event"))
-      .onIgnoredError((event: resilience4jretry.event.RetryOnIgnoredErrorEvent) => logDebug(s"onIgnoredError: $event"))
-      .onSuccess((event: resilience4jretry.event.RetryOnSuccessEvent) => logDebug(s"onSuccess: $event"))
-      .onError((event: resilience4jretry.event.RetryOnErrorEvent) => logDebug(s"onError: $event"))
+      .onRetry((event: io.github.resilience4j.retry.event.RetryOnRetryEvent) => logDebug(s"onRetry: $event"))
+      .onIgnoredError((event: io.github.resilience4j.retry.event.RetryOnIgnoredErrorEvent) => logDebug(s"onIgnoredError: $event"))
+      .onSuccess((event: io.github.resilience4j.retry.event.RetryOnSuccessEvent) => logDebug(s"onSuccess: $event"))
+      .onError((event: io.github.resilience4j.retry.event.RetryOnErrorEvent) => logDebug(s"onError: $event"))
   }
 }
