@@ -54,9 +54,9 @@ object BatchGetUtility extends Logging {
           // failed future.
           val job: Supplier[CompletionStage[Seq[PrimaryKeyWrapper]]]
           = () => batchGet(block, bins = bins, client, batchpolicy)(resilience.scheduler)
-          val reTriableTask: CompletionStage[Seq[PrimaryKeyWrapper]]
+          val retriableTask: CompletionStage[Seq[PrimaryKeyWrapper]]
           = resilience.retry.get.executeCompletionStage(resilience.scheduler, job)
-          submittedTasks += reTriableTask.toCompletableFuture
+          submittedTasks += retriableTask.toCompletableFuture
         })
 
         // Just retryer
@@ -84,11 +84,11 @@ object BatchGetUtility extends Logging {
     // Records come back aligned with the keys, null where a key has no record, and those are
     // dropped. Null or empty bins reads all bins.
     CompletableFuture.supplyAsync(() =>
-      if (bins != null && !bins.isEmpty) client.get(batchPolicy, ks, bins:_*) else client.get(batchPolicy, ks.toArray),
+      if (bins != null && !bins.isEmpty) client.get(batchPolicy, ks, bins:_*) else client.get(batchPolicy, ks),
       scheduledExecutorService)
       .thenApply(records =>
       // zip the sequence of keys with the sequence of records
-      ks.zip(records.toSeq)
+      ks.zip(records)
         // convert to sequence of PrimaryKeyWrappers
         .map { case (k: Key, v) => new PrimaryKeyWrapper(k, v) }
         // keep the ones that have a record
