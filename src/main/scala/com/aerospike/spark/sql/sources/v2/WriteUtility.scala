@@ -23,7 +23,7 @@ object WriteUtility extends Logging {
              ): Bin = {
     val dataType = schema(binName).dataType
 
-    val bin = dataType match {
+    dataType match {
       // Map and struct values are both written as key-ordered maps, so their entries are sorted by
       // key.
       case mt: MapType   =>
@@ -36,7 +36,6 @@ object WriteUtility extends Logging {
         new Bin(binName, result, MapOrder.KEY_ORDERED)
       case _ => new Bin(binName, convertedValue)
     }
-    bin
   }
 
   /**
@@ -74,23 +73,20 @@ object WriteUtility extends Logging {
                    iRow: InternalRow): WritePolicy = {
      // Generation and TTL are set on a new WritePolicy per row, so one row's values never leak
      // into the shared writeConfig.policy used by later rows.
-     val policy = if (writeConfig.genInfo.isDefined) {
+     val policyWithGenerationInfo = if (writeConfig.genInfo.isDefined) {
         val newPolicy: WritePolicy = new WritePolicy(writeConfig.policy);
         // The generation column is read with getInt, so it must hold an int at genIndex.
         newPolicy.generation = iRow.getInt(writeConfig.genInfo.get.genIndex)
         newPolicy
       } else writeConfig.policy
       
-      val policyWithGenerationInfo =  policy
-      
       // ttl
-      val policyWithTTlInfo = if (writeConfig.ttlInfo.isDefined) {
+      if (writeConfig.ttlInfo.isDefined) {
         val policyWithTTL:WritePolicy = new WritePolicy(policyWithGenerationInfo);
         // The expiration comes from the int column at ttlIndex.
         policyWithTTL.expiration = iRow.getInt(writeConfig.ttlInfo.get.ttlIndex)
         policyWithTTL
       } else policyWithGenerationInfo
-    policyWithTTlInfo
   }
   
   def makeBins(writeConfig: WriteConfiguration,
@@ -162,7 +158,7 @@ object WriteUtility extends Logging {
                   .get(0,m)
             }
           }
-          val javaConvertedData = data match {
+          data match {
               case d: UTF8String =>
                 d.toString
               case d: Integer if m == DateType =>
@@ -171,10 +167,8 @@ object WriteUtility extends Logging {
                 Math.floorDiv(d, 1000L)
               case _ => data
             }
-          javaConvertedData
         } else {
-          val rawKey = JavaConverter.convertRowValue(iRow, keyInfo.keyIndex, keyInfo.keyType.get)
-          rawKey
+          JavaConverter.convertRowValue(iRow, keyInfo.keyIndex, keyInfo.keyType.get)
         }
       }
       // A null key is only logged; the Key is still built and the write proceeds.
